@@ -215,25 +215,25 @@ public class BrickGameCanvas extends GameCanvas {
             graphics.fillRect(103, 96, 17, 16);
             // The stage is drawn as two digits. Stages of 100 or more would put a multi-digit
             // quotient in the tens slot.
-            drawNumber(gameState.stage / 10, 105, 98);
-            drawNumber(gameState.stage % 10, 112, 98);
+            drawNumber(gameState.level / 10, 105, 98);
+            drawNumber(gameState.level % 10, 112, 98);
         }
         drawBoard(graphics);
 
         if (showStats) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 116, 91, 12, 37, 116);
             int level;
-            if (gameState.bonusLevel > 0) {
+            if (gameState.combo > 0) {
                 // For example, with score 50 and bonusLevel 3, the shown value is 50 + 3*(10*1) =
                 // 80. A bonusLevel of 1 lowers the shown value by 10.
-                level = gameState.score + gameState.bonusLevel * (10 * (gameState.bonusLevel - 2));
+                level = gameState.score + gameState.combo * (10 * (gameState.combo - 2));
             } else {
                 level = gameState.score;
             }
             drawNumber(level, 42, 114);
             // The meter grows upward from y=77, up to 63 pixels at progress 100. For example,
             // progress 50 gives 31 pixels drawn from y=46.
-            int hslValue = 63 * gameState.progress / 100;
+            int hslValue = 63 * gameState.stepCounter / 100;
             SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, hslValue, 109, 77 - hslValue);
         }
         if (showNext) {
@@ -248,23 +248,23 @@ public class BrickGameCanvas extends GameCanvas {
 
     /**
      * Type 10 marks an empty slot. Entries 0..1 run along the top row, right-shifted by
-     * previewOffset. Entries 2..4 run down the left column, shifted down by previewOffset. Each
+     * lockDelay. Entries 2..4 run down the left column, shifted down by lockDelay. Each
      * group of three is 7 pixels apart, with a larger gap between groups.
      */
     private void drawNextPieces(Graphics graphics, Board nextBoard) {
         int xPos = 34;
         int display = 7;
         for (int i = 1; i >= 0; i--) {
-            if (nextBoard.pieceTypesA[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, display, nextBoard.pieceTypesA[i], nextBoard.pieceStylesA[i], true);
+            if (nextBoard.nextTypeA[i] != 10) {
+                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], true);
             }
             xPos += 7;
-            if (nextBoard.pieceTypesB[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, display, nextBoard.pieceTypesB[i], nextBoard.pieceStylesB[i], true);
+            if (nextBoard.nextTypeB[i] != 10) {
+                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], true);
             }
             xPos += 7;
-            if (nextBoard.pieceTypesC[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, display, nextBoard.pieceTypesC[i], nextBoard.pieceStylesC[i], true);
+            if (nextBoard.nextTypeC[i] != 10) {
+                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], true);
             }
             xPos += 20;
         }
@@ -272,16 +272,16 @@ public class BrickGameCanvas extends GameCanvas {
         int yPos = 10;
         display = 27;
         for (int i = 2; i < 5; i++) {
-            if (nextBoard.pieceTypesA[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.previewOffset, nextBoard.pieceTypesA[i], nextBoard.pieceStylesA[i], false);
+            if (nextBoard.nextTypeA[i] != 10) {
+                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], false);
             }
             display += 7;
-            if (nextBoard.pieceTypesB[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.previewOffset, nextBoard.pieceTypesB[i], nextBoard.pieceStylesB[i], false);
+            if (nextBoard.nextTypeB[i] != 10) {
+                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], false);
             }
             display += 7;
-            if (nextBoard.pieceTypesC[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.previewOffset, nextBoard.pieceTypesC[i], nextBoard.pieceStylesC[i], false);
+            if (nextBoard.nextTypeC[i] != 10) {
+                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], false);
             }
             display += 15;
         }
@@ -331,12 +331,12 @@ public class BrickGameCanvas extends GameCanvas {
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 14; j++) {
-                Cell cell = board.cells[i][j];
+                Cell cell = board.grid[i][j];
                 // Effect frames 1..11 map to sprites 0..3 by dividing by 3. Frame 12 or more would
                 // index past the four sprites, so it is excluded. Offsets centre each sprite on
                 // the cell, moved by padding.
-                if ((cell.effectFrame > 0) && (cell.effectFrame < 12)) {
-                    int idx = cell.effectFrame / 3;
+                if ((cell.timer > 0) && (cell.timer < 12)) {
+                    int idx = cell.timer / 3;
                     SpriteDrawer.drawRegion(graphics, spriteSheet, spriteX[idx], spriteY[idx], spriteW[idx], spriteH[idx], xPos + offsetX[idx] + padding, yPos + offsetY[idx] + padding);
                     if (i == 0) {
                         boardTop = true;
@@ -401,11 +401,11 @@ public class BrickGameCanvas extends GameCanvas {
     public void drawMenu(MenuScreen menuScreen, boolean isSelected) {
         SpriteDrawer.drawRegion(graphics, background, 0, 0, 128, 128, 0, 0);
 
-        switch (menuScreen.screen) {
+        switch (menuScreen.state) {
             case 0:
                 drawText(graphics, strings[3], 8, 113);
                 drawText(graphics, strings[4], 128 - stringWidth(strings[4]) - 8, 113);
-                switch (menuScreen.selection) {
+                switch (menuScreen.subState) {
                     case 0:
                         if (isSelected) {
                             drawAnchoredText(graphics, strings[0], 64, 44, 1);
@@ -462,7 +462,7 @@ public class BrickGameCanvas extends GameCanvas {
 
             case 2:
             case 5:
-                if (menuScreen.screen == 2) {
+                if (menuScreen.state == 2) {
                     drawText(graphics, strings[2], 128 - stringWidth(strings[2]) - 8, 113);
                 }
 
@@ -471,7 +471,7 @@ public class BrickGameCanvas extends GameCanvas {
                 int txtYPos = 84;
                 int txtPos2 = 88;
                 int txtPos1 = 38;
-                if (SpriteDrawer.firstOptionSelected) {
+                if (SpriteDrawer.soundOn) {
                     if (isSelected) {
                         drawAnchoredText(graphics, strings[5], txtPos1, txtYPos, 1);
                     }
@@ -504,22 +504,22 @@ public class BrickGameCanvas extends GameCanvas {
                 // The previous clip is saved and restored, so later drawing is not clipped to the
                 // text area.
                 graphics.setClip(credX2, credY, credW, credH2);
-                drawWrappedText(graphics, menuScreen.pageText.toString(), credX2, credY - (menuScreen.scrollLine * font.getLineHeight()), credW);
+                drawWrappedText(graphics, menuScreen.aboutText.toString(), credX2, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
                 graphics.setClip(clipX, clipY, clipW, clipH);
 
                 // The line count is cached in a static field the first time it is computed. It
                 // must be reset to 0 whenever pageText changes, or the scroll arrows use a stale
                 // count.
                 if (entryWidth == 0) {
-                    entryWidth = countLines(menuScreen.pageText.toString(), credX2, credY - (menuScreen.scrollLine * font.getLineHeight()), credW);
+                    entryWidth = countLines(menuScreen.aboutText.toString(), credX2, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
                 }
                 if (isSelected) {
                     graphics.setColor(0xFFFFFF);
-                    if (menuScreen.scrollLine > 0) {
+                    if (menuScreen.scrollIndex > 0) {
                         graphics.drawLine(64, credY - 6, 61, credY - 3);
                         graphics.drawLine(64, credY - 6, 67, credY - 3);
                     }
-                    if (menuScreen.scrollLine < (entryWidth - 1)) {
+                    if (menuScreen.scrollIndex < (entryWidth - 1)) {
                         graphics.drawLine(64, 125, 61, 122);
                         graphics.drawLine(64, 125, 67, 122);
                     }
@@ -535,14 +535,14 @@ public class BrickGameCanvas extends GameCanvas {
                 drawAnchoredText(graphics, strings[19], 64, txtYPos2, 1);
 
                 if (isSelected) {
-                    if (menuScreen.selection == 1) {
+                    if (menuScreen.subState == 1) {
                         drawText(graphics, strings[20], txtPos1x, txtYPos2x);
                     } else {
                         drawText(graphics, strings[21], txtPos2x, txtYPos2x);
                     }
                 }
 
-                if (menuScreen.selection == 1) {
+                if (menuScreen.subState == 1) {
                     drawText(graphics, strings[21], txtPos2x, txtYPos2x);
                 } else {
                     drawText(graphics, strings[20], txtPos1x, txtYPos2x);
@@ -576,12 +576,12 @@ public class BrickGameCanvas extends GameCanvas {
         int credH2 = credH - (credH % font.getLineHeight());
 
         graphics.setClip(5, credY, credW, credH2);
-        drawWrappedText(graphics, menuScreen.dialogText.toString(), 5, credY - (menuScreen.scrollLine * font.getLineHeight()), credW);
+        drawWrappedText(graphics, menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         graphics.setClip(0, 0, 128, 128);
 
         // The cached count must be reset to 0 whenever dialogText changes, just like entryWidth.
         if (titleWidth == 0) {
-            titleWidth = countLines(menuScreen.dialogText.toString(), 5, credY - (menuScreen.scrollLine * font.getLineHeight()), credW);
+            titleWidth = countLines(menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         }
 
         if (isSelected) {
@@ -591,12 +591,12 @@ public class BrickGameCanvas extends GameCanvas {
                 graphics.setColor(0);
             }
 
-            if (menuScreen.scrollLine > 0) {
+            if (menuScreen.scrollIndex > 0) {
                 graphics.drawLine(64, credY - 6, 61, credY - 3);
                 graphics.drawLine(64, credY - 6, 67, credY - 3);
             }
 
-            if (menuScreen.scrollLine < (titleWidth - 1)) {
+            if (menuScreen.scrollIndex < (titleWidth - 1)) {
                 graphics.drawLine(64, 125, 61, 122);
                 graphics.drawLine(64, 125, 67, 122);
             }
@@ -616,11 +616,11 @@ public class BrickGameCanvas extends GameCanvas {
         SpriteDrawer.drawRegion(graphics, spriteSheet, 93, 0, 35, 116, 93, zero);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(103, 96, 17, 16);
-        drawNumber(gameState.stage / 10, 105, 98);
-        drawNumber(gameState.stage % 10, 112, 98);
+        drawNumber(gameState.level / 10, 105, 98);
+        drawNumber(gameState.level % 10, 112, 98);
 
         SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 116, 91, 12, 37, 116);
-        int meterHeight = 63 * gameState.progress / 100;
+        int meterHeight = 63 * gameState.stepCounter / 100;
         drawNumber(gameState.score, 42, 114);
         SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, meterHeight, 109, 77 - meterHeight);
         SpriteDrawer.drawRegion(graphics, spriteSheet, 0, 0, 93, 18, 0, 0);

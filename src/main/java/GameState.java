@@ -466,18 +466,18 @@ public class GameState implements Runnable {
             // Rows: 0 returns to play, 1 toggles sound and shows its current label, 2 opens high
             // scores (state 5), 3 goes to state 3.
             if (i == 3) {
-                view.drawTextAligned(g, BrickGameCanvas.titleStrings[13], 64, textY - 1, 1);
+                view.drawAnchoredText(g, BrickGameCanvas.strings[13], 64, textY - 1, 1);
             } else if (i == 2) {
-                view.drawTextAligned(g, BrickGameCanvas.titleStrings[8], 64, textY - 1, 1);
+                view.drawAnchoredText(g, BrickGameCanvas.strings[8], 64, textY - 1, 1);
             } else if (i == 1) {
-                view.drawText(g, BrickGameCanvas.titleStrings[7], 39, textY - 1);
+                view.drawText(g, BrickGameCanvas.strings[7], 39, textY - 1);
                 if (SpriteDrawer.soundOn) {
-                    view.drawText(g, BrickGameCanvas.titleStrings[5], 77, textY - 1);
+                    view.drawText(g, BrickGameCanvas.strings[5], 77, textY - 1);
                 } else {
-                    view.drawText(g, BrickGameCanvas.titleStrings[6], 77, textY - 1);
+                    view.drawText(g, BrickGameCanvas.strings[6], 77, textY - 1);
                 }
             } else {
-                view.drawTextAligned(g, BrickGameCanvas.titleStrings[12], 64, textY - 1, 1);
+                view.drawAnchoredText(g, BrickGameCanvas.strings[12], 64, textY - 1, 1);
             }
             y2 = textY + (lineHeight + padding + padding);
         }
@@ -485,7 +485,7 @@ public class GameState implements Runnable {
         g.setColor(0, 115, 37);
         g.fillRect(99, 117, 29, 10);
         g.fillRect(0, 117, 36, 9);
-        SpriteDrawer.drawSprite(g, view.spriteSheet, 167, 76, 29, 10, 0, 117);
+        SpriteDrawer.drawRegion(g, view.spriteSheet, 167, 76, 29, 10, 0, 117);
         view.flushGraphics();
     }
 
@@ -630,17 +630,17 @@ public class GameState implements Runnable {
      */
     public void run() {
         try {
-            this.view.ensureGraphics();
+            this.view.loadGraphics();
             while (running) {
                 if (paused) {
-                    if (BrickGameCanvas.hidden) {
+                    if (BrickGameCanvas.wasHidden) {
                         SpriteDrawer.readKeys(view);
                         if (state == 4) {
                             drawMainMenu();
                         }
                         Thread.sleep(100L);
                         if (SpriteDrawer.keyStates != 0) {
-                            BrickGameCanvas.hidden = false;
+                            BrickGameCanvas.wasHidden = false;
                             if ((SpriteDrawer.soundOn) && (state == 1)) {
                                 sound.restart();
                             }

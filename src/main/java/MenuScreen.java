@@ -254,12 +254,12 @@ public class MenuScreen {
     }
 
     /**
-     * titleStrings gets exactly 22 comma-separated parts from the "misc" section; the in-game menu
+     * strings gets exactly 22 comma-separated parts from the "misc" section; the in-game menu
      * reads indexes up to 13.
      */
     private void loadText() {
         String path = "/text_en.loc";
-        BrickGameCanvas.titleStrings = SpriteDrawer.getTextParts(path, "misc", 22);
+        BrickGameCanvas.strings = SpriteDrawer.getTextParts(path, "misc", 22);
         helpText.setLength(0);
         helpText.append(SpriteDrawer.getText(path, "help"));
     }

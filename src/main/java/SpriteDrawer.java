@@ -63,7 +63,7 @@ public class SpriteDrawer {
         return ((keyStates & key) != 0) && ((prevKeyStates & key) == 0);
     }
 
-    public static void drawSprite(Graphics g, Image img, int x, int y, int width, int height, int tx, int ty) {
+    public static void drawRegion(Graphics g, Image img, int x, int y, int width, int height, int tx, int ty) {
         // Transform 0 and anchor 0 draw the region unrotated, with its top-left corner at tx, ty.
         g.drawRegion(img, x, y, width, height, 0, tx, ty, 0);
     }
