@@ -1,0 +1,168 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in the emulator's headless mode, shared by all tests, and reaches its
+ * objects by reflection from the current Displayable, the game's canvas.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    /** Starts the MIDlet anew (the record store stays) and waits for the first-run sound prompt. */
+    public static Object restart() throws Exception {
+        final Object before = started ? canvas() : null;
+        if (before != null && before.getClass().getName().equals("BrickGameCanvas")) {
+            call(get(before, "midlet"), "quit");
+        }
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"LegoBricksMIDlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor("the game's canvas", new Condition() {
+            public boolean holds() throws Exception {
+                Object current = canvas();
+                return current != null && current != before && current.getClass().getName().equals("BrickGameCanvas");
+            }
+        }, 5000);
+        final Object game = game();
+        waitFor("the sound prompt", new Condition() {
+            public boolean holds() throws Exception {
+                return state(game) == 1 && menuState(game) == 5;
+            }
+        }, 15000);
+        return game;
+    }
+
+    /** Starts the MIDlet, answers the sound prompt with select and returns at the main menu. */
+    public static Object toMainMenu() throws Exception {
+        Object game = restart();
+        press(FIRE);
+        return game;
+    }
+
+    /** Record 1 of the store "PB": five scores, then the sound setting. */
+    public static DataInputStream stored() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("PB", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    public static boolean storedSound() throws Exception {
+        DataInputStream in = stored();
+        in.skip(20);
+        return in.readBoolean();
+    }
+
+    /** What the screen shows now, painted into an image. */
+    public static int[] screen() {
+        Image image = Image.createImage(128, 128);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+        int[] rgb = new int[128 * 128];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+
+    public static Object canvas() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    public static Object game() throws Exception {
+        return get(canvas(), "gameState");
+    }
+
+    public static int menuState(Object game) throws Exception {
+        return getInt(get(game, "menu"), "state");
+    }
+
+    public static int subState(Object game) throws Exception {
+        return getInt(get(game, "menu"), "subState");
+    }
+
+    public static int state(Object game) throws Exception {
+        return getInt(game, "state");
+    }
+
+    /** Presses and releases a key, giving the game loop time to read each. */
+    public static void press(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(80);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(80);
+    }
+
+    public static void hold(int code, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(80);
+    }
+
+    /** A class of the game, as the emulator's MIDlet class loader loaded it. */
+    public static Class type(String name) throws Exception {
+        return Class.forName(name, true, canvas().getClass().getClassLoader());
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    public static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    /** Calls the method of that name, public or not; target is an object or, for a static one, a class. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
