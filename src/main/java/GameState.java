@@ -32,7 +32,7 @@ public class GameState implements Runnable {
     private int state;
     private MenuScreen menu;
     private boolean forceRedraw;
-    private boolean paused;
+    private volatile boolean paused;
     private Board scoreState;
     private LegoBricksMIDlet midlet;
     private Display display;

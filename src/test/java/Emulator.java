@@ -2,6 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -73,6 +76,16 @@ public class Emulator {
         int[] rgb = new int[128 * 128];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         return rgb;
+    }
+
+    /** The distinct screens shown over 1.2 s. */
+    public static Set frames() throws Exception {
+        Set frames = new HashSet();
+        for (int i = 0; i < 12; i++) {
+            frames.add(Integer.valueOf(Arrays.hashCode(screen())));
+            Thread.sleep(100);
+        }
+        return frames;
     }
 
     public static Object canvas() {

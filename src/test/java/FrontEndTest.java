@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -50,16 +49,6 @@ public class FrontEndTest extends Emulator {
         assertEquals(0, menuState(game));
         assertEquals(0, subState(game));
         assertFalse(storedSound());
-    }
-
-    /** The distinct screens shown over 1.2 s. */
-    private static Set frames() throws Exception {
-        Set frames = new HashSet();
-        for (int i = 0; i < 12; i++) {
-            frames.add(Integer.valueOf(Arrays.hashCode(screen())));
-            Thread.sleep(100);
-        }
-        return frames;
     }
 
     @Test
