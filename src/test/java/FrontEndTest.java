@@ -100,13 +100,8 @@ public class FrontEndTest extends Emulator {
 
     @Test
     public void job6HelpWrapsAndScrollsWithinItsLines() throws Exception {
-        press(DOWN);
-        press(FIRE);
-        assertEquals(3, menuState(game));
-        hold(DOWN, 1500);
-        int lines = getInt(type("BrickGameCanvas"), "titleWidth");
+        int lines = openAndScrollDown(3, "titleWidth");
         assertTrue("the help text is wrapped into more lines than it has paragraphs: " + lines, lines > 9);
-        assertEquals(lines - 1, getInt(get(game, "menu"), "scrollIndex"));
         hold(UP, 1500);
         assertEquals(0, getInt(get(game, "menu"), "scrollIndex"));
         press(SOFT_RIGHT);
@@ -115,16 +110,22 @@ public class FrontEndTest extends Emulator {
 
     @Test
     public void job7AboutWrapsAndScrollsWithinItsLines() throws Exception {
-        press(DOWN);
-        press(FIRE);
-        assertEquals(4, menuState(game));
-        hold(DOWN, 1500);
-        int lines = getInt(type("BrickGameCanvas"), "entryWidth");
+        int lines = openAndScrollDown(4, "entryWidth");
         assertTrue("the about text is wrapped: " + lines, lines > 10);
-        assertEquals(lines - 1, getInt(get(game, "menu"), "scrollIndex"));
         press(SOFT_RIGHT);
         assertEquals(0, menuState(game));
         assertEquals(4, subState(game));
+    }
+
+    /** Opens the next menu item, which is screen, holds down, and returns the line count it stopped at. */
+    private static int openAndScrollDown(int screen, String lineCount) throws Exception {
+        press(DOWN);
+        press(FIRE);
+        assertEquals(screen, menuState(game));
+        hold(DOWN, 1500);
+        int lines = getInt(type("BrickGameCanvas"), lineCount);
+        assertEquals(lines - 1, getInt(get(game, "menu"), "scrollIndex"));
+        return lines;
     }
 
     @Test
