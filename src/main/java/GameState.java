@@ -625,7 +625,7 @@ public class GameState implements Runnable {
     }
 
     /**
-     * ensureGraphics runs on this thread before the first frame. Frames run only while paused is
+     * loadGraphics runs on this thread before the first frame. Frames run only while paused is
      * true. While the canvas is hidden, keys are polled every 100 ms and any key resumes.
      */
     public void run() {
