@@ -48,6 +48,10 @@ public class BitmapFont {
         int length = s.length();
         int lines = 0;
         int start = 0;
+        if (g != null) {
+            g.setColor(colour);
+            g.setFont(font);
+        }
         while (start < length) {
             int end = start;
             int space = -1;
@@ -68,8 +72,6 @@ public class BitmapFont {
                 next = end;
             }
             if (g != null) {
-                g.setColor(colour);
-                g.setFont(font);
                 g.drawSubstring(s, start, end - start, x, y + lines * getLineHeight(), Graphics.LEFT | Graphics.TOP);
             }
             lines++;
