@@ -9,6 +9,7 @@ import java.util.Set;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -69,8 +70,21 @@ public class Emulator {
         return in.readBoolean();
     }
 
-    /** What the screen shows now, painted into an image. */
-    public static int[] screen() {
+    /** What the screen shows now: the first of two like captures in a row, so no half-drawn frame. */
+    public static int[] screen() throws Exception {
+        int[] last = capture();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            int[] next = capture();
+            if (Arrays.equals(last, next)) {
+                break;
+            }
+            last = next;
+        }
+        return last;
+    }
+
+    private static int[] capture() {
         Image image = Image.createImage(128, 128);
         MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
         int[] rgb = new int[128 * 128];
@@ -78,18 +92,27 @@ public class Emulator {
         return rgb;
     }
 
-    /** The distinct screens shown over 1.2 s. */
+    /**
+     * The distinct screens shown over 1.2 s, each seen at least twice: a capture taken while the
+     * game thread is halfway through drawing a frame is seen once and left out.
+     */
     public static Set frames() throws Exception {
+        Set seen = new HashSet();
         Set frames = new HashSet();
         for (int i = 0; i < 12; i++) {
-            frames.add(Integer.valueOf(Arrays.hashCode(screen())));
+            Integer frame = Integer.valueOf(Arrays.hashCode(screen()));
+            if (!seen.add(frame)) {
+                frames.add(frame);
+            }
             Thread.sleep(100);
         }
         return frames;
     }
 
+    /** The current Displayable, or null while the emulator switches MIDlets. */
     public static Object canvas() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
     }
 
     public static Object game() throws Exception {
@@ -110,10 +133,7 @@ public class Emulator {
 
     /** Presses and releases a key, giving the game loop time to read each. */
     public static void press(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(80);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(80);
+        hold(code, 80);
     }
 
     public static void hold(int code, long millis) throws Exception {

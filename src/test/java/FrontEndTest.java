@@ -70,10 +70,13 @@ public class FrontEndTest extends Emulator {
         int[] scores = (int[]) get(game, "highScores");
         press(FIRE);
         assertEquals(1, menuState(game));
-        int[] shown = screen();
+        final int[] shown = screen();
         scores[0] = 900;
-        Thread.sleep(100);
-        assertFalse("the table shows the stored scores", Arrays.equals(shown, screen()));
+        waitFor("the table to show the stored scores", new Condition() {
+            public boolean holds() throws Exception {
+                return !Arrays.equals(shown, screen());
+            }
+        }, 2000);
         scores[0] = 0;
         press(SOFT_RIGHT);
         assertEquals(0, menuState(game));

@@ -74,23 +74,39 @@ public class PlayTest extends Emulator {
     @Test
     public void job10HudShowsScoreWithThePendingComboAndTheLevel() throws Exception {
         // The score line is redrawn when the score changes.
-        set(game, "score", Integer.valueOf(1));
-        Thread.sleep(150);
+        shown("score", 1);
         set(game, "streak", Integer.valueOf(1000000));
         set(game, "combo", Integer.valueOf(3));
-        set(game, "score", Integer.valueOf(0));
-        Thread.sleep(150);
+        shown("score", 0);
         int[] pending = bottom(screen());
         set(game, "combo", Integer.valueOf(0));
-        set(game, "score", Integer.valueOf(30));
-        Thread.sleep(150);
+        shown("score", 30);
         int[] thirty = screen();
         assertArrayEquals("score 0 with combo 3 shows 30", bottom(thirty), pending);
-        set(game, "level", Integer.valueOf(12));
-        Thread.sleep(150);
+        shown("level", 12);
         int[] twelve = screen();
-        assertFalse(Arrays.equals(Arrays.copyOfRange(thirty, 96 * 128, 112 * 128), Arrays.copyOfRange(twelve, 96 * 128, 112 * 128)));
         set(game, "level", Integer.valueOf(1));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(thirty, 96 * 128, 112 * 128), Arrays.copyOfRange(twelve, 96 * 128, 112 * 128)));
+    }
+
+    /** Sets the score or the level and waits until the HUD has drawn it, when the loop copies it to prevScore or prevLevel. */
+    private static void shown(String name, final int value) throws Exception {
+        final String previous = "prev" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        set(game, name, Integer.valueOf(value));
+        waitFor(name + " drawn", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(game, previous) == value;
+            }
+        }, 2000);
+    }
+
+    private static void levelUp() throws Exception {
+        set(game, "stepCounter", Integer.valueOf(101));
+        waitFor("the level counters", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(game, "stepCounter") == 0;
+            }
+        }, 2000);
     }
 
     private static int[] bottom(int[] screen) {
@@ -99,16 +115,13 @@ public class PlayTest extends Emulator {
 
     @Test
     public void job10LevelRisesAfter100BrokenCellsWithTheDifficultyUpTo99() throws Exception {
-        set(game, "stepCounter", Integer.valueOf(101));
-        Thread.sleep(150);
+        levelUp();
         assertEquals(2, getInt(game, "level"));
-        assertEquals(0, getInt(game, "stepCounter"));
         assertEquals(5, getInt(sprites, "strength"));
         assertEquals(1, getInt(sprites, "stage"));
         assertEquals(1, getInt(sprites, "energy"));
         set(game, "level", Integer.valueOf(99));
-        set(game, "stepCounter", Integer.valueOf(101));
-        Thread.sleep(150);
+        levelUp();
         assertEquals(99, getInt(game, "level"));
         freeze();
     }
