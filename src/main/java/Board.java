@@ -351,12 +351,12 @@ public class Board {
             if (SpriteDrawer.isKeyPressed(32)) {
                 moveRight();
             }
+            if (SpriteDrawer.isKeyPressed(2)) {
+                rotate();
+            }
             // Held soft drop steps once per animation frame, about every 35 ms.
             if (SpriteDrawer.isKeyDown(64) && animated) {
                 step(state);
-            }
-            if (SpriteDrawer.isKeyPressed(2)) {
-                rotate();
             }
         }
     }

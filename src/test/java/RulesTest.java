@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -133,6 +134,41 @@ public class RulesTest extends Emulator {
         put(4, 0, 9, 0);
         assertEquals(Boolean.FALSE, call(board, "spawnSingle"));
         assertEquals(Boolean.FALSE, call(board, "resolveTurn", game));
+    }
+
+    @Test
+    public void aHeldDropThatLandsThePieceWithUpPressedInTheSameFrameGoesOn() throws Exception {
+        for (int col = 3; col < 6; col++) {
+            put(col, 12, col - 3, 1);
+        }
+        set(board, "current", cell(3, 12));
+        set(board, "middle", cell(4, 12));
+        set(board, "right", cell(5, 12));
+        set(board, "lastStepTime", Long.valueOf(Long.MAX_VALUE / 2));
+        set(board, "lastFrameTime", Long.valueOf(0));
+        final Class sprites = type("SpriteDrawer");
+        Object view = canvas();
+        // The game thread reads the key words every frame; it is held where it waits for the canvas's key states.
+        synchronized (view) {
+            waitFor("the game thread to wait for the key states", new Condition() {
+                public boolean holds() throws Exception {
+                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                        StackTraceElement[] stack = thread.getValue();
+                        if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals("getKeyStates")) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }, 2000);
+            set(sprites, "prevKeyStates", Integer.valueOf(0));
+            set(sprites, "keyStates", Integer.valueOf(64 | 2));
+            call(board, "update", game);
+            set(sprites, "keyStates", Integer.valueOf(0));
+        }
+        assertNull("landed", get(board, "current"));
+        assertEquals("turned, then landed", 2, typeAt(4, 13));
+        assertEquals(10, typeAt(5, 13));
     }
 
     @Test
