@@ -213,7 +213,7 @@ public class BrickGameCanvas extends GameCanvas {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 93, 0, 35, 116, 93, 0);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(103, 96, 17, 16);
-            // The stage is drawn as two digits. Stages of 100 or more would put a multi-digit
+            // The level is drawn as two digits. Levels of 100 or more would put a multi-digit
             // quotient in the tens slot.
             drawNumber(gameState.level / 10, 105, 98);
             drawNumber(gameState.level % 10, 112, 98);
@@ -224,15 +224,15 @@ public class BrickGameCanvas extends GameCanvas {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 116, 91, 12, 37, 116);
             int level;
             if (gameState.combo > 0) {
-                // For example, with score 50 and bonusLevel 3, the shown value is 50 + 3*(10*1) =
-                // 80. A bonusLevel of 1 lowers the shown value by 10.
+                // For example, with score 50 and combo 3, the shown value is 50 + 3*(10*1) =
+                // 80. A combo of 1 lowers the shown value by 10.
                 level = gameState.score + gameState.combo * (10 * (gameState.combo - 2));
             } else {
                 level = gameState.score;
             }
             drawNumber(level, 42, 114);
-            // The meter grows upward from y=77, up to 63 pixels at progress 100. For example,
-            // progress 50 gives 31 pixels drawn from y=46.
+            // The meter grows upward from y=77, up to 63 pixels at stepCounter 100. For example,
+            // stepCounter 50 gives 31 pixels drawn from y=46.
             int hslValue = 63 * gameState.stepCounter / 100;
             SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, hslValue, 109, 77 - hslValue);
         }
@@ -508,7 +508,7 @@ public class BrickGameCanvas extends GameCanvas {
                 graphics.setClip(clipX, clipY, clipW, clipH);
 
                 // The line count is cached in a static field the first time it is computed. It
-                // must be reset to 0 whenever pageText changes, or the scroll arrows use a stale
+                // must be reset to 0 whenever aboutText changes, or the scroll arrows use a stale
                 // count.
                 if (entryWidth == 0) {
                     entryWidth = countLines(menuScreen.aboutText.toString(), credX2, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
@@ -579,7 +579,7 @@ public class BrickGameCanvas extends GameCanvas {
         drawWrappedText(graphics, menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         graphics.setClip(0, 0, 128, 128);
 
-        // The cached count must be reset to 0 whenever dialogText changes, just like entryWidth.
+        // The cached count must be reset to 0 whenever helpText changes, just like entryWidth.
         if (titleWidth == 0) {
             titleWidth = countLines(menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         }
