@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.microedition.lcdui.Image;
@@ -187,6 +188,32 @@ public class Emulator {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the action while the game thread waits for the canvas's key states at the start of a
+     * frame: meanwhile the game reads and writes none of its values, and that frame sees all the
+     * action set.
+     */
+    public static void whileTheGameWaits(Action action) throws Exception {
+        synchronized (canvas()) {
+            waitFor("the game thread to wait for the key states", new Condition() {
+                public boolean holds() throws Exception {
+                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                        StackTraceElement[] stack = thread.getValue();
+                        if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals("getKeyStates")) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }, 2000);
+            action.run();
+        }
     }
 
     public static void waitFor(String what, Condition condition, long millis) throws Exception {

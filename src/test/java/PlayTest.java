@@ -89,10 +89,17 @@ public class PlayTest extends Emulator {
         assertFalse(Arrays.equals(Arrays.copyOfRange(thirty, 96 * 128, 112 * 128), Arrays.copyOfRange(twelve, 96 * 128, 112 * 128)));
     }
 
-    /** Sets the score or the level and waits until the HUD has drawn it, when the loop copies it to prevScore or prevLevel. */
-    private static void shown(String name, final int value) throws Exception {
+    /**
+     * Sets the score or the level before a frame reads it, so that frame draws it, and waits until
+     * the HUD has drawn it, when the loop copies it to prevScore or prevLevel.
+     */
+    private static void shown(final String name, final int value) throws Exception {
         final String previous = "prev" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        set(game, name, Integer.valueOf(value));
+        whileTheGameWaits(new Action() {
+            public void run() throws Exception {
+                set(game, name, Integer.valueOf(value));
+            }
+        });
         waitFor(name + " drawn", new Condition() {
             public boolean holds() throws Exception {
                 return getInt(game, previous) == value;

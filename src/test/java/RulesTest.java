@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -147,25 +146,13 @@ public class RulesTest extends Emulator {
         set(board, "lastStepTime", Long.valueOf(Long.MAX_VALUE / 2));
         set(board, "lastFrameTime", Long.valueOf(0));
         final Class sprites = type("SpriteDrawer");
-        Object view = canvas();
-        // The game thread reads the key words every frame; it is held where it waits for the canvas's key states.
-        synchronized (view) {
-            waitFor("the game thread to wait for the key states", new Condition() {
-                public boolean holds() throws Exception {
-                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                        StackTraceElement[] stack = thread.getValue();
-                        if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals("getKeyStates")) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            }, 2000);
-            set(sprites, "prevKeyStates", Integer.valueOf(0));
-            set(sprites, "keyStates", Integer.valueOf(64 | 2));
-            call(board, "update", game);
-            set(sprites, "keyStates", Integer.valueOf(0));
-        }
+        whileTheGameWaits(new Action() {
+            public void run() throws Exception {
+                set(sprites, "prevKeyStates", Integer.valueOf(0));
+                set(sprites, "keyStates", Integer.valueOf(64 | 2));
+                call(board, "update", game);
+            }
+        });
         assertNull("landed", get(board, "current"));
         assertEquals("turned, then landed", 2, typeAt(4, 13));
         assertEquals(10, typeAt(5, 13));
