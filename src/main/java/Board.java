@@ -711,7 +711,7 @@ public class Board {
             cell.flags &= ~1;
             cell.flags &= ~2;
             if (row < 13) {
-                checkMatchAt(state, col, (short) (row + 1), cell.type);
+                checkMatchAt(state, col, row, cell.type);
             }
             return null;
         }

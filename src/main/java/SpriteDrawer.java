@@ -164,9 +164,11 @@ public class SpriteDrawer {
                 }
             }
             if (chr == -1) {
+                reader.close();
                 throw new Exception("unknown part of file".concat(String.valueOf(String.valueOf(tag))));
             }
             ret = readUntil(reader, '~');
+            reader.close();
         } catch (Exception e) {
         }
         return ret;

@@ -159,6 +159,23 @@ public class RulesTest extends Emulator {
     }
 
     @Test
+    public void aPieceCellThatLandsInPlaceBurnsTheRunThroughIt() throws Exception {
+        put(1, 11, 0, 0);
+        put(2, 11, 0, 0);
+        put(3, 12, 1, 0);
+        for (int col = 3; col < 6; col++) {
+            put(col, 11, 0, 1);
+        }
+        set(board, "current", cell(3, 11));
+        set(board, "middle", cell(4, 11));
+        set(board, "right", cell(5, 11));
+        call(board, "step", game);
+        assertEquals("landed in place, in a run of three", 4, typeAt(3, 11));
+        assertEquals(4, typeAt(1, 11));
+        assertEquals(1, typeAt(3, 12));
+    }
+
+    @Test
     public void scoresGoIntoTheSortedTopFiveBelowEqualOnesWithThePendingCombo() throws Exception {
         int[] scores = (int[]) get(game, "highScores");
         int[] before = {50, 40, 30, 20, 10};
