@@ -32,7 +32,7 @@ public class GameState implements Runnable {
     private int state;
     private MenuScreen menu;
     private boolean forceRedraw;
-    private volatile boolean paused;
+    private volatile boolean active;
     private Board scoreState;
     private LegoBricksMIDlet midlet;
     private Display display;
@@ -63,7 +63,7 @@ public class GameState implements Runnable {
      * setState(0) runs before the thread starts, so the canvas is current and the splash images
      * are loaded when ticking begins.
      */
-    public void start2() {
+    public void start() {
         this.scoreState.initialize();
         setState(0);
         level = 1;
@@ -72,13 +72,13 @@ public class GameState implements Runnable {
     }
 
     /**
-     * run() ticks only while paused is true, so setting it here is what lets frames run after a
+     * run() ticks only while active is true, so setting it here is what lets frames run after a
      * new game is set up.
      */
-    public void pause(int level2) {
+    public void resetGame(int startLevel) {
         this.view.onInit();
         this.scoreState.reset();
-        paused = true;
+        active = true;
     }
 
     public void tick() {
@@ -290,8 +290,8 @@ public class GameState implements Runnable {
     /**
      * Leaving play for the in-game menu also stops the music when sound is on.
      */
-    public void unpause() {
-        paused = false;
+    public void pause() {
+        active = false;
         if (SpriteDrawer.soundOn) {
             sound.stop();
         }
@@ -303,8 +303,8 @@ public class GameState implements Runnable {
     /**
      * Both key words are cleared after the read, so no key counts as pressed on the first tick.
      */
-    public void pauseWithMenu() {
-        paused = true;
+    public void resume() {
+        active = true;
         if (state == 2) {
             setState(4);
         }
@@ -353,7 +353,7 @@ public class GameState implements Runnable {
             case 2:
                 level = 1;
                 prevLevel = 0;
-                pause(level - 1);
+                resetGame(level - 1);
                 view.drawLoading();
                 view.unloadBackground();
                 view.loadSpriteSheet();
@@ -625,14 +625,14 @@ public class GameState implements Runnable {
     }
 
     /**
-     * loadGraphics runs on this thread before the first frame. Frames run only while paused is
+     * loadGraphics runs on this thread before the first frame. Frames run only while active is
      * true. While the canvas is hidden, keys are polled every 100 ms and any key resumes.
      */
     public void run() {
         try {
             this.view.loadGraphics();
             while (running) {
-                if (paused) {
+                if (active) {
                     if (BrickGameCanvas.wasHidden) {
                         SpriteDrawer.readKeys(view);
                         if (state == 4) {

@@ -9,18 +9,18 @@ public class LegoBricksMIDlet extends MIDlet {
     private GameState game;
 
     /**
-     * run() ticks only while GameState's paused flag is true, and pauseWithMenu sets it.
+     * run() ticks only while GameState's active flag is true, and resume sets it.
      */
     public void startApp() {
         if (game == null) {
             game = new GameState(this, Display.getDisplay(this));
-            game.start2();
+            game.start();
         }
-        game.pauseWithMenu();
+        game.resume();
     }
 
     public void pauseApp() {
-        game.unpause();
+        game.pause();
     }
 
     public void destroyApp(boolean unconditional) {
@@ -35,10 +35,10 @@ public class LegoBricksMIDlet extends MIDlet {
     }
 
     public void onHide() {
-        game.unpause();
+        game.pause();
     }
 
     public void onShow() {
-        game.pauseWithMenu();
+        game.resume();
     }
 }

@@ -202,13 +202,13 @@ public class PlayTest extends Emulator {
         display.setCurrent(new Form("call"));
         waitFor("the canvas to hide", new Condition() {
             public boolean holds() throws Exception {
-                return state(game) == 4 && get(game, "paused") == Boolean.FALSE;
+                return state(game) == 4 && get(game, "active") == Boolean.FALSE;
             }
         }, 2000);
         display.setCurrent((javax.microedition.lcdui.Displayable) view);
         waitFor("the canvas to show", new Condition() {
             public boolean holds() throws Exception {
-                return get(game, "paused") == Boolean.TRUE;
+                return get(game, "active") == Boolean.TRUE;
             }
         }, 2000);
         Thread.sleep(300);
