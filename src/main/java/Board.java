@@ -807,7 +807,7 @@ public class Board {
                         cell.flags &= ~4;
                         cell.flags &= ~0x20;
                         cell.flags &= ~0x40;
-                        state.stepCounter++;
+                        state.progress++;
                     }
                 }
 

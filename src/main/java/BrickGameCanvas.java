@@ -231,9 +231,9 @@ public class BrickGameCanvas extends GameCanvas {
                 level = gameState.score;
             }
             drawNumber(level, 42, 114);
-            // The meter grows upward from y=77, up to 63 pixels at stepCounter 100. For example,
-            // stepCounter 50 gives 31 pixels drawn from y=46.
-            int hslValue = 63 * gameState.stepCounter / 100;
+            // The meter grows upward from y=77, up to 63 pixels at progress 100. For example,
+            // progress 50 gives 31 pixels drawn from y=46.
+            int hslValue = 63 * gameState.progress / 100;
             SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, hslValue, 109, 77 - hslValue);
         }
         if (showNext) {
@@ -620,7 +620,7 @@ public class BrickGameCanvas extends GameCanvas {
         drawNumber(gameState.level % 10, 112, 98);
 
         SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 116, 91, 12, 37, 116);
-        int meterHeight = 63 * gameState.stepCounter / 100;
+        int meterHeight = 63 * gameState.progress / 100;
         drawNumber(gameState.score, 42, 114);
         SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, meterHeight, 109, 77 - meterHeight);
         SpriteDrawer.drawRegion(graphics, spriteSheet, 0, 0, 93, 18, 0, 0);

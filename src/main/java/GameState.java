@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Drives the game on its own thread. tick() runs one frame of the current state: 0 splash, 1 front
- * end, 2 play, 3 score insertion, 4 in-game menu, 5 high scores.
+ * end, 2 play, 3 score insertion, 4 in-game menu, 5 in-game help.
  */
 public class GameState implements Runnable {
     public BrickGameCanvas view;
@@ -23,7 +23,7 @@ public class GameState implements Runnable {
     public int combo;
     public int streak;
     public long stateStartTime;
-    public int stepCounter;
+    public int progress;
     public boolean firstRun;
     public int[] highScores;
     public boolean needsRedraw;
@@ -33,7 +33,7 @@ public class GameState implements Runnable {
     private MenuScreen menu;
     private boolean forceRedraw;
     private volatile boolean active;
-    private Board scoreState;
+    private Board board;
     private LegoBricksMIDlet midlet;
     private Display display;
     private boolean needsSetup = true;
@@ -46,8 +46,8 @@ public class GameState implements Runnable {
     public GameState(LegoBricksMIDlet midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
-        this.scoreState = new Board();
-        view = new BrickGameCanvas(this.midlet,this.display, this.scoreState, this);
+        this.board = new Board();
+        view = new BrickGameCanvas(this.midlet,this.display, this.board, this);
         menu = new MenuScreen(this.midlet, this);
         sound = new MusicPlayer();
         this.highScores = new int[5];
@@ -64,7 +64,7 @@ public class GameState implements Runnable {
      * are loaded when ticking begins.
      */
     public void start() {
-        this.scoreState.initialize();
+        this.board.initialize();
         setState(0);
         level = 1;
         running = true;
@@ -77,7 +77,7 @@ public class GameState implements Runnable {
      */
     public void resetGame(int startLevel) {
         this.view.onInit();
-        this.scoreState.reset();
+        this.board.reset();
         active = true;
     }
 
@@ -92,7 +92,7 @@ public class GameState implements Runnable {
                 if ((menu.state != 5) && (menu.state != 2) && (SpriteDrawer.soundOn)) {
                     sound.playLooped(0);
                 }
-                runGame();
+                runFrontEnd();
                 break;
             case 2:
                 if (SpriteDrawer.soundOn) {
@@ -101,14 +101,14 @@ public class GameState implements Runnable {
                 runPlayLoop();
                 break;
             case 3:
-                runLoading();
+                runGameOver();
                 break;
             case 4:
-                updateMenu(0);
-                drawMainMenu();
+                updateGameMenu(0);
+                drawGameMenu();
                 break;
             case 5:
-                runHighScores();
+                runHelp();
         }
     }
 
@@ -136,7 +136,7 @@ public class GameState implements Runnable {
      * blink is true for the first 500 ms of each 1000 ms cycle, and the timer restarts every
      * second.
      */
-    private void runGame() {
+    private void runFrontEnd() {
         long now = System.currentTimeMillis();
         boolean blink = true;
         if (now - stateStartTime > 500L) {
@@ -160,14 +160,14 @@ public class GameState implements Runnable {
         if ((prevScore != score) || (forceRedraw)) {
             changed = true;
         }
-        if ((scoreState.lockDelay != 0) || (forceRedraw)) {
+        if ((board.lockDelay != 0) || (forceRedraw)) {
             changedScoreDisplay = true;
         }
         if ((prevLevel != level) || (forceRedraw)) {
             changedLevel = true;
         }
 
-        view.drawGameHud(scoreState, changed, changedScoreDisplay, changedLevel);
+        view.drawGameHud(board, changed, changedScoreDisplay, changedLevel);
         prevLevel = level;
         prevScore = score;
         forceRedraw = false;
@@ -181,14 +181,14 @@ public class GameState implements Runnable {
             sound.stop();
         }
 
-        this.scoreState.update(this);
+        this.board.update(this);
         // Score is capped at 999999 and level at 99.
         score = Math.min(score, 999999);
-        // Once stepCounter passes 100, the level rises and the counters step up: strength +5 to
+        // Once progress passes 100, the level rises and the counters step up: strength +5 to
         // its cap of 10 after two levels, stage +1 to 5, energy +1 to 10, and points +45 to 450
         // after ten levels.
-        if (stepCounter > 100) {
-            stepCounter = 0;
+        if (progress > 100) {
+            progress = 0;
             level += 1;
             SpriteDrawer.strength += 5;
             SpriteDrawer.strength = Math.min(SpriteDrawer.strength, 10);
@@ -203,9 +203,9 @@ public class GameState implements Runnable {
     }
 
     /**
-     * Uses the same 500 ms blink as runGame.
+     * Uses the same 500 ms blink as runFrontEnd.
      */
-    private void runHighScores() {
+    private void runHelp() {
         long now = System.currentTimeMillis();
         boolean blink = true;
         if (now - stateStartTime > 500L) {
@@ -221,7 +221,7 @@ public class GameState implements Runnable {
         if (SpriteDrawer.isKeyPressed(131072)) {
             needsRedraw = true;
             setState(4);
-            view.drawGameHud(scoreState, true, true, true);
+            view.drawGameHud(board, true, true, true);
         }
         // Scrolling is bounded to 0..titleWidth-1, as in MenuScreen.updateCountSelect.
         if ((SpriteDrawer.isKeyDown(64)) && (menu.scrollIndex < BrickGameCanvas.titleWidth - 1)) {
@@ -234,7 +234,7 @@ public class GameState implements Runnable {
         }
     }
 
-    private void runLoading() {
+    private void runGameOver() {
         long now = System.currentTimeMillis();
         // setState(3) sets needsSetup, so the score is inserted once per visit rather than every
         // frame.
@@ -345,7 +345,7 @@ public class GameState implements Runnable {
                 }
                 menu.setConfirming(firstTime);
                 selectedItem = 0;
-                stepCounter = 0;
+                progress = 0;
                 stateStartTime = System.currentTimeMillis();
                 break;
             // Starts a new game. prevLevel 0 and prevScore -1 differ from the reset values, so the
@@ -433,7 +433,7 @@ public class GameState implements Runnable {
     /**
      * Draws nothing until view.graphics exists.
      */
-    private void drawMainMenu() {
+    private void drawGameMenu() {
         Graphics g = view.graphics;
         if (g == null) {
             return;
@@ -463,8 +463,8 @@ public class GameState implements Runnable {
                 g.fillRect(x + padding, y2 + padding, buttonWidth2 - padding * 2, itemHeight - padding * 2);
             }
             int textY = y2 + (padding + padding);
-            // Rows: 0 returns to play, 1 toggles sound and shows its current label, 2 opens high
-            // scores (state 5), 3 goes to state 3.
+            // Rows: 0 returns to play, 1 toggles sound and shows its current label, 2 opens help
+            // (state 5), 3 ends the game (state 3).
             if (i == 3) {
                 view.drawAnchoredText(g, BrickGameCanvas.strings[13], 64, textY - 1, 1);
             } else if (i == 2) {
@@ -493,7 +493,7 @@ public class GameState implements Runnable {
      * Four items wrap 0..3. Up, down and select are checked in that order, so only one acts per
      * frame.
      */
-    private void updateMenu(int keys) {
+    private void updateGameMenu(int keys) {
         boolean startGame = false;
         boolean selectPressed = false;
         if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(256))) {
@@ -636,7 +636,7 @@ public class GameState implements Runnable {
                     if (BrickGameCanvas.wasHidden) {
                         SpriteDrawer.readKeys(view);
                         if (state == 4) {
-                            drawMainMenu();
+                            drawGameMenu();
                         }
                         Thread.sleep(100L);
                         if (SpriteDrawer.keyStates != 0) {

@@ -25,7 +25,7 @@ public class PlayTest extends Emulator {
     }
 
     private static Object board() throws Exception {
-        return get(game, "scoreState");
+        return get(game, "board");
     }
 
     private static int at(String piece, String axis) throws Exception {
@@ -108,10 +108,10 @@ public class PlayTest extends Emulator {
     }
 
     private static void levelUp() throws Exception {
-        set(game, "stepCounter", Integer.valueOf(101));
+        set(game, "progress", Integer.valueOf(101));
         waitFor("the level counters", new Condition() {
             public boolean holds() throws Exception {
-                return getInt(game, "stepCounter") == 0;
+                return getInt(game, "progress") == 0;
             }
         }, 2000);
     }

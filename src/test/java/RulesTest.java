@@ -29,7 +29,7 @@ public class RulesTest extends Emulator {
         set(game, "score", Integer.valueOf(0));
         set(game, "combo", Integer.valueOf(0));
         set(game, "streak", Integer.valueOf(0));
-        set(game, "stepCounter", Integer.valueOf(0));
+        set(game, "progress", Integer.valueOf(0));
     }
 
     private Object cell(int col, int row) throws Exception {
@@ -83,7 +83,7 @@ public class RulesTest extends Emulator {
         frames(11);
         assertEquals("combo 6 scores 6*4*10", 240, getInt(game, "score"));
         assertEquals(0, getInt(game, "combo"));
-        assertEquals(6, getInt(game, "stepCounter"));
+        assertEquals(6, getInt(game, "progress"));
     }
 
     @Test
