@@ -15,7 +15,7 @@ public class Board {
      * column of 14 rows.
      */
     private Cell[] matchBuffer;
-    public byte lockDelay;
+    public byte previewOffset;
     private byte rotation;
     private short savedTypeA;
     private short savedTypeB;
@@ -109,7 +109,7 @@ public class Board {
             nextTypeC[i] = nextTypeC[i + 1];
             nextFlagsC[i] = nextFlagsC[i + 1];
         }
-        lockDelay = 0;
+        previewOffset = 0;
     }
 
     private void refillQueue() {
@@ -156,7 +156,7 @@ public class Board {
             rowCountdown--;
         }
         // update subtracts 10 per frame, so this lasts three frames.
-        lockDelay = 30;
+        previewOffset = 30;
     }
 
     /**
@@ -319,11 +319,11 @@ public class Board {
             boardChanged = applyGravity(state);
             processExplosions(state);
             animated = true;
-            if (lockDelay > 0) {
-                lockDelay -= 10;
+            if (previewOffset > 0) {
+                previewOffset -= 10;
             }
-            if (lockDelay < 0) {
-                lockDelay = 0;
+            if (previewOffset < 0) {
+                previewOffset = 0;
             }
         }
 

@@ -34,8 +34,8 @@ public class BrickGameCanvas extends GameCanvas {
     public byte[] offsetY;
     private BitmapFont font;
     private StringBuffer textBuffer;
-    public static int titleWidth = 0;
-    public static int entryWidth = 0;
+    public static int helpLineCount = 0;
+    public static int aboutLineCount = 0;
 
     public static String[] strings;
     public static boolean rightKeyHeld;
@@ -203,13 +203,13 @@ public class BrickGameCanvas extends GameCanvas {
     /**
      * Draws the in-game HUD from spriteSheet, so loadSpriteSheet must have run first.
      */
-    public void drawGameHud(Board nextBoard, boolean showStats, boolean showNext, boolean showScore) {
+    public void drawGameHud(Board nextBoard, boolean showScore, boolean showNext, boolean showLevel) {
         if (graphics == null) {
             graphics = getGraphics();
         }
         SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 18, 56, 98, 37, 18);
 
-        if (showScore) {
+        if (showLevel) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 93, 0, 35, 116, 93, 0);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(103, 96, 17, 16);
@@ -220,21 +220,21 @@ public class BrickGameCanvas extends GameCanvas {
         }
         drawBoard(graphics);
 
-        if (showStats) {
+        if (showScore) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 37, 116, 91, 12, 37, 116);
-            int level;
+            int shownScore;
             if (gameState.combo > 0) {
                 // For example, with score 50 and combo 3, the shown value is 50 + 3*(10*1) =
                 // 80. A combo of 1 lowers the shown value by 10.
-                level = gameState.score + gameState.combo * (10 * (gameState.combo - 2));
+                shownScore = gameState.score + gameState.combo * (10 * (gameState.combo - 2));
             } else {
-                level = gameState.score;
+                shownScore = gameState.score;
             }
-            drawNumber(level, 42, 114);
+            drawNumber(shownScore, 42, 114);
             // The meter grows upward from y=77, up to 63 pixels at progress 100. For example,
             // progress 50 gives 31 pixels drawn from y=46.
-            int hslValue = 63 * gameState.progress / 100;
-            SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, hslValue, 109, 77 - hslValue);
+            int meterHeight = 63 * gameState.progress / 100;
+            SpriteDrawer.drawRegion(graphics, spriteSheet, 167, 0, 5, meterHeight, 109, 77 - meterHeight);
         }
         if (showNext) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 0, 0, 93, 18, 0, 0);
@@ -248,42 +248,42 @@ public class BrickGameCanvas extends GameCanvas {
 
     /**
      * Type 10 marks an empty slot. Entries 0..1 run along the top row, right-shifted by
-     * lockDelay. Entries 2..4 run down the left column, shifted down by lockDelay. Each
+     * previewOffset. Entries 2..4 run down the left column, shifted down by previewOffset. Each
      * group of three is 7 pixels apart, with a larger gap between groups.
      */
     private void drawNextPieces(Graphics graphics, Board nextBoard) {
         int xPos = 34;
-        int display = 7;
+        int yPos = 7;
         for (int i = 1; i >= 0; i--) {
             if (nextBoard.nextTypeA[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], true);
+                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, yPos, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], true);
             }
             xPos += 7;
             if (nextBoard.nextTypeB[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], true);
+                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, yPos, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], true);
             }
             xPos += 7;
             if (nextBoard.nextTypeC[i] != 10) {
-                drawPiecePreview(graphics, xPos - nextBoard.lockDelay, display, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], true);
+                drawPiecePreview(graphics, xPos - nextBoard.previewOffset, yPos, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], true);
             }
             xPos += 20;
         }
 
-        int yPos = 10;
-        display = 27;
+        int columnX = 10;
+        yPos = 27;
         for (int i = 2; i < 5; i++) {
             if (nextBoard.nextTypeA[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], false);
+                drawPiecePreview(graphics, columnX, yPos + nextBoard.previewOffset, nextBoard.nextTypeA[i], nextBoard.nextFlagsA[i], false);
             }
-            display += 7;
+            yPos += 7;
             if (nextBoard.nextTypeB[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], false);
+                drawPiecePreview(graphics, columnX, yPos + nextBoard.previewOffset, nextBoard.nextTypeB[i], nextBoard.nextFlagsB[i], false);
             }
-            display += 7;
+            yPos += 7;
             if (nextBoard.nextTypeC[i] != 10) {
-                drawPiecePreview(graphics, yPos, display + nextBoard.lockDelay, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], false);
+                drawPiecePreview(graphics, columnX, yPos + nextBoard.previewOffset, nextBoard.nextTypeC[i], nextBoard.nextFlagsC[i], false);
             }
-            display += 15;
+            yPos += 15;
         }
     }
 
@@ -291,12 +291,12 @@ public class BrickGameCanvas extends GameCanvas {
      * Tiles are 7x7, taken from row y=128 of the sheet at x=7*type. Type 8 gets no style stripe,
      * and in the horizontal row it is shifted one tile right.
      */
-    private void drawPiecePreview(Graphics graphics, int x, int y, int type, int style, boolean vertical) {
-        if (vertical && (type == 8)) {
+    private void drawPiecePreview(Graphics graphics, int x, int y, int type, int style, boolean horizontal) {
+        if (horizontal && (type == 8)) {
             x += 7;
         }
 
-        SpriteDrawer.drawRegion(graphics, spriteSheet, 0 + (7 * type), 128, 7, 7, x, y);
+        SpriteDrawer.drawRegion(graphics, spriteSheet, 7 * type, 128, 7, 7, x, y);
         if (type == 8) {
             return;
         }
@@ -318,15 +318,15 @@ public class BrickGameCanvas extends GameCanvas {
 
     /**
      * The board is 8 columns (i) by 14 rows (j) of 7-pixel cells, starting at (37,18). Index i
-     * selects the column, so i==0 is the left side, even though the flag is named boardTop.
+     * selects the column, so i==0 is the left side.
      */
     public void drawBoard(Graphics graphics) {
         int xPos = 37;
         int yPos = 18;
         int padding = 3;
-        boolean boardTop = false;
-        boolean boardRightEdge = false;
         boolean boardLeftEdge = false;
+        boolean boardRightEdge = false;
+        boolean boardTopEdge = false;
         boolean boardBottomEdge = false;
 
         for (int i = 0; i < 8; i++) {
@@ -339,11 +339,11 @@ public class BrickGameCanvas extends GameCanvas {
                     int idx = cell.timer / 3;
                     SpriteDrawer.drawRegion(graphics, spriteSheet, spriteX[idx], spriteY[idx], spriteW[idx], spriteH[idx], xPos + offsetX[idx] + padding, yPos + offsetY[idx] + padding);
                     if (i == 0) {
-                        boardTop = true;
+                        boardLeftEdge = true;
                     }
 
                     if (j == 0) {
-                        boardLeftEdge = true;
+                        boardTopEdge = true;
                     }
 
                     if (i == 7) {
@@ -356,7 +356,7 @@ public class BrickGameCanvas extends GameCanvas {
                 }
 
                 if (cell.type != 10) {
-                    SpriteDrawer.drawRegion(graphics, spriteSheet, 0 + (7 * cell.type), 128, 7, 7, xPos, yPos);
+                    SpriteDrawer.drawRegion(graphics, spriteSheet, 7 * cell.type, 128, 7, 7, xPos, yPos);
                     // Bits 0x18 mark a striped cell. Bit 8 chooses a horizontal stripe, otherwise
                     // the stripe is vertical. Types 2 and 6 get a black stripe for contrast.
                     if ((cell.flags & 0x18) != 0) {
@@ -380,10 +380,10 @@ public class BrickGameCanvas extends GameCanvas {
         }
 
         // Effects on border cells overdraw the frame, so those frame parts are redrawn.
-        if (boardTop) {
+        if (boardLeftEdge) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 32, 18, 5, 98, 32, 18);
         }
-        if (boardLeftEdge) {
+        if (boardTopEdge) {
             SpriteDrawer.drawRegion(graphics, spriteSheet, 34, 15, 62, 3, 34, 15);
         }
         if (boardRightEdge) {
@@ -485,7 +485,7 @@ public class BrickGameCanvas extends GameCanvas {
                 break;
 
             case 3:
-                drawDialog(menuScreen, isSelected, true);
+                drawHelp(menuScreen, isSelected, true);
                 break;
 
             case 4:
@@ -510,8 +510,8 @@ public class BrickGameCanvas extends GameCanvas {
                 // The line count is cached in a static field the first time it is computed. It
                 // must be reset to 0 whenever aboutText changes, or the scroll arrows use a stale
                 // count.
-                if (entryWidth == 0) {
-                    entryWidth = countLines(menuScreen.aboutText.toString(), credX2, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
+                if (aboutLineCount == 0) {
+                    aboutLineCount = countLines(menuScreen.aboutText.toString(), credX2, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
                 }
                 if (isSelected) {
                     graphics.setColor(0xFFFFFF);
@@ -519,7 +519,7 @@ public class BrickGameCanvas extends GameCanvas {
                         graphics.drawLine(64, credY - 6, 61, credY - 3);
                         graphics.drawLine(64, credY - 6, 67, credY - 3);
                     }
-                    if (menuScreen.scrollIndex < (entryWidth - 1)) {
+                    if (menuScreen.scrollIndex < (aboutLineCount - 1)) {
                         graphics.drawLine(64, 125, 61, 122);
                         graphics.drawLine(64, 125, 67, 122);
                     }
@@ -556,7 +556,7 @@ public class BrickGameCanvas extends GameCanvas {
      * When isBorderless is false, the text starts near the top inside a light filled box. The clip
      * is reset to the whole screen afterwards, not restored.
      */
-    public void drawDialog(MenuScreen menuScreen, boolean isSelected, boolean isBorderless) {
+    public void drawHelp(MenuScreen menuScreen, boolean isSelected, boolean isBorderless) {
         int credY = 47;
 
         if (!isBorderless) {
@@ -579,9 +579,9 @@ public class BrickGameCanvas extends GameCanvas {
         drawWrappedText(graphics, menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         graphics.setClip(0, 0, 128, 128);
 
-        // The cached count must be reset to 0 whenever helpText changes, just like entryWidth.
-        if (titleWidth == 0) {
-            titleWidth = countLines(menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
+        // The cached count must be reset to 0 whenever helpText changes, just like aboutLineCount.
+        if (helpLineCount == 0) {
+            helpLineCount = countLines(menuScreen.helpText.toString(), 5, credY - (menuScreen.scrollIndex * font.getLineHeight()), credW);
         }
 
         if (isSelected) {
@@ -596,7 +596,7 @@ public class BrickGameCanvas extends GameCanvas {
                 graphics.drawLine(64, credY - 6, 67, credY - 3);
             }
 
-            if (menuScreen.scrollIndex < (titleWidth - 1)) {
+            if (menuScreen.scrollIndex < (helpLineCount - 1)) {
                 graphics.drawLine(64, 125, 61, 122);
                 graphics.drawLine(64, 125, 67, 122);
             }
@@ -607,13 +607,12 @@ public class BrickGameCanvas extends GameCanvas {
      * Redraws the full HUD frame, then overlays a score panel. The time value drives the blinking
      * in drawScoreTable.
      */
-    public void drawGameScreen(int time) {
+    public void drawGameOver(int time) {
         if (graphics == null) {
             graphics = getGraphics();
         }
 
-        int zero = 0;
-        SpriteDrawer.drawRegion(graphics, spriteSheet, 93, 0, 35, 116, 93, zero);
+        SpriteDrawer.drawRegion(graphics, spriteSheet, 93, 0, 35, 116, 93, 0);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(103, 96, 17, 16);
         drawNumber(gameState.level / 10, 105, 98);
@@ -643,7 +642,7 @@ public class BrickGameCanvas extends GameCanvas {
         String credTitle2 = "";
 
         // Split the title at the first space into two lines.
-        int spaceIndex = credTitle1.indexOf(32);
+        int spaceIndex = credTitle1.indexOf(' ');
         if (spaceIndex != -1) {
             credTitle2 = credTitle1.substring(spaceIndex + 1, credTitle1.length());
             credTitle1 = credTitle1.substring(0, spaceIndex);

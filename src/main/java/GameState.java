@@ -154,20 +154,20 @@ public class GameState implements Runnable {
      * are updated after drawing.
      */
     private void runPlayLoop() {
-        boolean changed = false;
-        boolean changedScoreDisplay = false;
-        boolean changedLevel = false;
+        boolean scoreChanged = false;
+        boolean queueSliding = false;
+        boolean levelChanged = false;
         if ((prevScore != score) || (forceRedraw)) {
-            changed = true;
+            scoreChanged = true;
         }
-        if ((board.lockDelay != 0) || (forceRedraw)) {
-            changedScoreDisplay = true;
+        if ((board.previewOffset != 0) || (forceRedraw)) {
+            queueSliding = true;
         }
         if ((prevLevel != level) || (forceRedraw)) {
-            changedLevel = true;
+            levelChanged = true;
         }
 
-        view.drawGameHud(board, changed, changedScoreDisplay, changedLevel);
+        view.drawGameHud(board, scoreChanged, queueSliding, levelChanged);
         prevLevel = level;
         prevScore = score;
         forceRedraw = false;
@@ -214,7 +214,7 @@ public class GameState implements Runnable {
         if (now - stateStartTime > 1000L) {
             stateStartTime = now;
         }
-        view.drawDialog(menu, blink, false);
+        view.drawHelp(menu, blink, false);
         view.flushGraphics();
         // Going back to the in-game menu redraws the whole HUD, so the play screen is complete
         // behind it.
@@ -223,8 +223,8 @@ public class GameState implements Runnable {
             setState(4);
             view.drawGameHud(board, true, true, true);
         }
-        // Scrolling is bounded to 0..titleWidth-1, as in MenuScreen.updateCountSelect.
-        if ((SpriteDrawer.isKeyDown(64)) && (menu.scrollIndex < BrickGameCanvas.titleWidth - 1)) {
+        // Scrolling is bounded to 0..helpLineCount-1, as in MenuScreen.updateHelp.
+        if ((SpriteDrawer.isKeyDown(64)) && (menu.scrollIndex < BrickGameCanvas.helpLineCount - 1)) {
             menu.scrollIndex = (byte) (menu.scrollIndex + 1);
         } else if (SpriteDrawer.isKeyDown(2)) {
             menu.scrollIndex = (byte) (menu.scrollIndex - 1);
@@ -243,7 +243,7 @@ public class GameState implements Runnable {
             needsSetup = false;
         }
 
-        view.drawGameScreen((int) (now - stateStartTime));
+        view.drawGameOver((int) (now - stateStartTime));
         if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(256))) {
             System.gc();
             // After insertion, a score that made the table is at least the last entry, and only

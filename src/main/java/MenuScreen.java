@@ -46,20 +46,20 @@ public class MenuScreen {
                 updateMenu(keys);
                 break;
             case 1:
-                updateSplash(keys);
+                updateHighScores(keys);
                 break;
             case 2:
             case 5:
                 updateConfirm(keys);
                 break;
             case 3:
-                updateCountSelect(keys);
+                updateHelp(keys);
                 break;
             case 4:
-                updateLevelSelect(keys);
+                updateAbout(keys);
                 break;
             case 6:
-                updatePause(keys);
+                updateQuitPrompt(keys);
         }
     }
 
@@ -130,7 +130,7 @@ public class MenuScreen {
     /**
      * Leaving returns to the main menu with item 1 selected, the item that opened this screen.
      */
-    private void updateSplash(int keys) {
+    private void updateHighScores(int keys) {
         if (SpriteDrawer.isKeyPressed(131072)) {
             state = 0;
             subState = 1;
@@ -139,9 +139,9 @@ public class MenuScreen {
 
     /**
      * Uses isKeyDown, not isKeyPressed, so a held key scrolls one step per frame. scrollIndex
-     * stays in 0..titleWidth-1, and that upper bound must fit in a byte.
+     * stays in 0..helpLineCount-1, and that upper bound must fit in a byte.
      */
-    private void updateCountSelect(int keys) {
+    private void updateHelp(int keys) {
         if (SpriteDrawer.isKeyPressed(131072)) {
             state = 0;
             subState = 3;
@@ -149,8 +149,8 @@ public class MenuScreen {
         }
         if (SpriteDrawer.isKeyDown(64)) {
             scrollIndex = (byte) (scrollIndex + 1);
-            if (scrollIndex >= BrickGameCanvas.titleWidth - 1) {
-                scrollIndex = (byte) (BrickGameCanvas.titleWidth - 1);
+            if (scrollIndex >= BrickGameCanvas.helpLineCount - 1) {
+                scrollIndex = (byte) (BrickGameCanvas.helpLineCount - 1);
             }
             return;
         }
@@ -163,9 +163,9 @@ public class MenuScreen {
     }
 
     /**
-     * Scrolls the same way as updateCountSelect, bounded by entryWidth - 1.
+     * Scrolls the same way as updateHelp, bounded by aboutLineCount - 1.
      */
-    private void updateLevelSelect(int keys) {
+    private void updateAbout(int keys) {
         if (SpriteDrawer.isKeyPressed(131072)) {
             state = 0;
             subState = 4;
@@ -173,8 +173,8 @@ public class MenuScreen {
         }
         if (SpriteDrawer.isKeyDown(64)) {
             scrollIndex = (byte) (scrollIndex + 1);
-            if (scrollIndex >= BrickGameCanvas.entryWidth - 1) {
-                scrollIndex = (byte) (BrickGameCanvas.entryWidth - 1);
+            if (scrollIndex >= BrickGameCanvas.aboutLineCount - 1) {
+                scrollIndex = (byte) (BrickGameCanvas.aboutLineCount - 1);
             }
             return;
         }
@@ -236,7 +236,7 @@ public class MenuScreen {
      * subState 0 goes back to the menu at the saved item, and 1 ends the application through
      * game.setState(6).
      */
-    private void updatePause(int keys) {
+    private void updateQuitPrompt(int keys) {
         if (SpriteDrawer.isKeyPressed(32)) {
             subState = 0;
         } else if (SpriteDrawer.isKeyPressed(4)) {

@@ -103,7 +103,7 @@ public class FrontEndTest extends Emulator {
 
     @Test
     public void job6HelpWrapsAndScrollsWithinItsLines() throws Exception {
-        int lines = openAndScrollDown(3, "titleWidth");
+        int lines = openAndScrollDown(3, "helpLineCount");
         assertTrue("the help text is wrapped into more lines than it has paragraphs: " + lines, lines > 9);
         hold(UP, 1500);
         assertEquals(0, getInt(get(game, "menu"), "scrollIndex"));
@@ -113,7 +113,7 @@ public class FrontEndTest extends Emulator {
 
     @Test
     public void job7AboutWrapsAndScrollsWithinItsLines() throws Exception {
-        int lines = openAndScrollDown(4, "entryWidth");
+        int lines = openAndScrollDown(4, "aboutLineCount");
         assertTrue("the about text is wrapped: " + lines, lines > 10);
         press(SOFT_RIGHT);
         assertEquals(0, menuState(game));

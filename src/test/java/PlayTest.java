@@ -53,7 +53,7 @@ public class PlayTest extends Emulator {
         assertEquals(5, at("right", "column"));
         waitFor("the queue to slide in", new Condition() {
             public boolean holds() throws Exception {
-                return getInt(board(), "lockDelay") == 0;
+                return getInt(board(), "previewOffset") == 0;
             }
         }, 500);
         press(LEFT);
@@ -146,7 +146,7 @@ public class PlayTest extends Emulator {
         press(FIRE);
         assertEquals(5, state(game));
         hold(DOWN, 1500);
-        assertEquals(getInt(type("BrickGameCanvas"), "titleWidth") - 1, getInt(get(game, "menu"), "scrollIndex"));
+        assertEquals(getInt(type("BrickGameCanvas"), "helpLineCount") - 1, getInt(get(game, "menu"), "scrollIndex"));
         press(SOFT_RIGHT);
         assertEquals(4, state(game));
         press(UP);
