@@ -92,7 +92,7 @@ public class Board {
         rowCountdown = 10 + SpriteDrawer.nextRandom(10);
     }
 
-    private boolean isLocked(Cell cell) {
+    private boolean isBurning(Cell cell) {
         if (cell.type == 4 || cell.type == 5
             || cell.type == 6 || cell.type == 7) {
             return true;
@@ -125,14 +125,11 @@ public class Board {
             int maxGap = 20 - SpriteDrawer.energy;
             rowCountdown = minGap + SpriteDrawer.nextRandom(maxGap - minGap);
         } else {
-            short colorA = (short) SpriteDrawer.nextRandom(4);
-            nextTypeA[4] = colorA;
+            nextTypeA[4] = (short) SpriteDrawer.nextRandom(4);
             nextFlagsA[4] = 0;
-            short colorB = (short) SpriteDrawer.nextRandom(4);
-            nextTypeB[4] = colorB;
+            nextTypeB[4] = (short) SpriteDrawer.nextRandom(4);
             nextFlagsB[4] = 0;
-            short colorC = (short) SpriteDrawer.nextRandom(4);
-            nextTypeC[4] = colorC;
+            nextTypeC[4] = (short) SpriteDrawer.nextRandom(4);
             nextFlagsC[4] = 0;
 
             // At most one of the three cells gets a row (8) or column (0x10) blast flag. Higher
@@ -194,7 +191,7 @@ public class Board {
                             boardChanged = true;
                             return true;
                         }
-                        if (isLocked(cell)) {
+                        if (isBurning(cell)) {
                             boardChanged = true;
                             return true;
                         }
@@ -256,7 +253,7 @@ public class Board {
                         boardChanged = true;
                         return true;
                     }
-                    if (isLocked(cell)) {
+                    if (isBurning(cell)) {
                         boardChanged = true;
                         return true;
                     }
@@ -365,7 +362,7 @@ public class Board {
      * Empty cells and cells of the falling piece both count as free. This lets a horizontal piece
      * slide into a cell its own neighbour occupies now.
      */
-    private boolean isStatic(Cell cell) {
+    private boolean isFree(Cell cell) {
         if ((cell.flags & 1) == 0 && cell.type != 10) {
             return false;
         }
@@ -388,15 +385,15 @@ public class Board {
             }
         }
 
-        if (!isStatic(grid[current.column - 1][current.row])) {
+        if (!isFree(grid[current.column - 1][current.row])) {
             return;
         }
 
         if (!single) {
-            if (!isStatic(grid[middle.column - 1][middle.row])) {
+            if (!isFree(grid[middle.column - 1][middle.row])) {
                 return;
             }
-            if (!isStatic(grid[right.column - 1][right.row])) {
+            if (!isFree(grid[right.column - 1][right.row])) {
                 return;
             }
         }
@@ -458,15 +455,15 @@ public class Board {
             }
         }
 
-        if (!isStatic(grid[current.column + 1][current.row])) {
+        if (!isFree(grid[current.column + 1][current.row])) {
             return;
         }
 
         if (!single) {
-            if (!isStatic(grid[middle.column + 1][middle.row])) {
+            if (!isFree(grid[middle.column + 1][middle.row])) {
                 return;
             }
-            if (!isStatic(grid[right.column + 1][right.row])) {
+            if (!isFree(grid[right.column + 1][right.row])) {
                 return;
             }
         }
@@ -699,8 +696,8 @@ public class Board {
      * has landed.
      */
     private Cell settleCell(GameState state, Cell cell) {
-        short col = (short) cell.column;
-        short row = (short) cell.row;
+        short col = cell.column;
+        short row = cell.row;
 
         // The cell lands on the bottom row, or on an occupied cell that is neither part of the
         // piece nor still loose.
@@ -916,8 +913,8 @@ public class Board {
      * Checks the row and the column through the given cell for a run of the given type.
      */
     private void checkMatchAt(GameState state, short col, short row, short type) {
-        markColumnRun(state, col, row, type);
         markRowRun(state, col, row, type);
+        markColumnRun(state, col, row, type);
     }
 
     /**
@@ -925,7 +922,7 @@ public class Board {
      * empty, loose, different-coloured or piece cell. Flames of the same colour extend the run, so
      * a burning run can grow.
      */
-    private void markColumnRun(GameState state, short col, short row, short type) {
+    private void markRowRun(GameState state, short col, short row, short type) {
         int count = 0;
         int k = col;
         boolean valid = true;
@@ -994,7 +991,7 @@ public class Board {
      * Scans column col up and down from row, by the same rules except that piece cells are not
      * excluded. For types other than 0 to 3 the flame type is the type itself.
      */
-    private void markRowRun(GameState state, int col, int row, short type) {
+    private void markColumnRun(GameState state, int col, int row, short type) {
         int count = 0;
         int k = row;
         boolean valid = true;
