@@ -102,8 +102,7 @@ public class BrickGameCanvas extends GameCanvas {
     }
 
     /**
-     * Each two-second phase shows one image centred, with anchor 3 meaning horizontal and vertical
-     * centre. From 6000 ms on, the last image stays.
+     * Each two-second phase shows one image centred. From 6000 ms on, the last image stays.
      */
     public void drawSplash(long time) {
         if (graphics == null) {
@@ -113,19 +112,19 @@ public class BrickGameCanvas extends GameCanvas {
         if (time < 2000L) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(logoImage, 64, 64, 3);
+            graphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (time < 4000L) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(shadowImage, 64, 64, 3);
+            graphics.drawImage(shadowImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (time < 6000L) {
             graphics.setColor(0xFF, 0xFF, 0xFF);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(reflectionImage, 64, 64, 3);
+            graphics.drawImage(reflectionImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(splashImage, 64, 64, 3);
+            graphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
         flushGraphics();
     }

@@ -52,10 +52,6 @@ public class GameState implements Runnable {
         sound = new MusicPlayer();
         this.highScores = new int[5];
         loadScores();
-        for (int i = 0; i < 5; i++) {
-        }
-        if (SpriteDrawer.soundOn) {
-        }
         firstRun = true;
     }
 
@@ -384,7 +380,6 @@ public class GameState implements Runnable {
             case 4:
                 if (pauseTimer != 0) {
                     needsRedraw = true;
-                    int nextState = 2;
                 }
                 break;
             case 5:
@@ -393,19 +388,18 @@ public class GameState implements Runnable {
             case 6:
                 // Closing screen, then the application exits
                 try {
-                    // This closing screen assumes a 128x128 canvas. Graphics anchors 3, 17 and 33
-                    // are centre, top-centre and bottom-centre. It stays up for 2000 ms before
+                    // This closing screen assumes a 128x128 canvas. It stays up for 2000 ms before
                     // quitting, and errors are swallowed.
                     this.view.graphics.setColor(0);
                     this.view.graphics.fillRect(0, 0, 128, 128);
                     this.view.logoImage = Image.createImage("/mf0.png");
-                    this.view.graphics.drawImage(this.view.logoImage, 64, 64, 3);
-                    Font font = Font.getFont(64, 0, 8);
+                    this.view.graphics.drawImage(this.view.logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     this.view.graphics.setColor(16777215);
                     this.view.graphics.setFont(font);
-                    this.view.graphics.drawString("(c)2006", 64, 16, 17);
-                    this.view.graphics.drawString("Examplesoft Corp.", 64, 16 + font.getHeight(), 17);
-                    this.view.graphics.drawString("www.examplesoft.example", 64, 112, 33);
+                    this.view.graphics.drawString("(c)2006", 64, 16, Graphics.HCENTER | Graphics.TOP);
+                    this.view.graphics.drawString("Examplesoft Corp.", 64, 16 + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                    this.view.graphics.drawString("www.examplesoft.example", 64, 112, Graphics.HCENTER | Graphics.BOTTOM);
                     this.view.flushGraphics();
                     Thread.sleep(2000L);
                     this.midlet.quit();
@@ -653,7 +647,7 @@ public class GameState implements Runnable {
             }
         } catch (Exception e) {
             // Any exception ends the loop and with it the thread.
-            System.out.print("MainLoop:".concat(String.valueOf(String.valueOf(e))));
+            System.out.print("MainLoop:" + e);
             e.printStackTrace();
             Logger.log("error", "legoBricks_low.Game", 1072, "MainLoop:", e);
             Logger.log("error", "legoBricks_low.Game", 1074, e);

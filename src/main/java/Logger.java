@@ -1,5 +1,5 @@
 /**
- * Prints one line a message on standard output.
+ * Prints a message as one line on standard output.
  */
 public class Logger {
 

@@ -35,10 +35,9 @@ public class SpriteDrawer {
      * the whole word with 65536 or 131072 (right wins), and the flag is cleared so it counts only
      * once.
      */
-    public static void readKeys(BrickGameCanvas view2) {
+    public static void readKeys(BrickGameCanvas canvas) {
         prevKeyStates = keyStates;
-        keyStates = 0;
-        keyStates = view2.getKeyStates();
+        keyStates = canvas.getKeyStates();
         if (BrickGameCanvas.leftKeyHeld) {
             keyStates = 65536;
         }
@@ -98,7 +97,7 @@ public class SpriteDrawer {
                     done = true;
                     charIndex++;
                 } else {
-                    strings[i] = String.valueOf(String.valueOf(strings[i])).concat(String.valueOf(String.valueOf(buffer.charAt(charIndex))));
+                    strings[i] = strings[i] + buffer.charAt(charIndex);
                     charIndex++;
                     if (charIndex >= buffer.length()) {
                         done = true;
@@ -137,15 +136,14 @@ public class SpriteDrawer {
     private static String findText(String filename, String tag) {
         String ret = "";
         try {
-            Object myReader = null;
             // Resources load through the String class using an absolute path.
             InputStream myIs = filename.getClass().getResourceAsStream(filename);
             if (myIs == null) {
-                System.out.println("Could not find file ".concat(String.valueOf(String.valueOf(filename))));
+                System.out.println("Could not find file " + filename);
             }
             InputStreamReader reader = new InputStreamReader(myIs, "ISO8859_1");
             if (reader == null) {
-                System.out.println("error opening file ".concat(String.valueOf(String.valueOf(filename))));
+                System.out.println("error opening file " + filename);
             }
             boolean tagFound = false;
             String str = "";
@@ -165,7 +163,7 @@ public class SpriteDrawer {
             }
             if (chr == -1) {
                 reader.close();
-                throw new Exception("unknown part of file".concat(String.valueOf(String.valueOf(tag))));
+                throw new Exception("unknown part of file" + tag);
             }
             ret = readUntil(reader, '~');
             reader.close();
