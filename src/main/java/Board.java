@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * The play field is grid[col][row], 8 columns by 14 rows, with row 0 at the top. Type 10 is an
  * empty cell, 0 to 3 are colours, 4 to 7 are the flame forms of 0 to 3, 8 is a single block and 9
@@ -342,17 +344,17 @@ public class Board {
 
         if ((current != null && current.type == 8)
             || (current != null && middle != null && right != null)) {
-            if (SpriteDrawer.isKeyPressed(4)) {
+            if (SpriteDrawer.isKeyPressed(GameCanvas.LEFT_PRESSED)) {
                 moveLeft();
             }
-            if (SpriteDrawer.isKeyPressed(32)) {
+            if (SpriteDrawer.isKeyPressed(GameCanvas.RIGHT_PRESSED)) {
                 moveRight();
             }
-            if (SpriteDrawer.isKeyPressed(2)) {
+            if (SpriteDrawer.isKeyPressed(GameCanvas.UP_PRESSED)) {
                 rotate();
             }
             // Held soft drop steps once per animation frame, about every 35 ms.
-            if (SpriteDrawer.isKeyDown(64) && animated) {
+            if (SpriteDrawer.isKeyDown(GameCanvas.DOWN_PRESSED) && animated) {
                 step(state);
             }
         }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -220,9 +221,9 @@ public class GameState implements Runnable {
             view.drawGameHud(board, true, true, true);
         }
         // Scrolling is bounded to 0..helpLineCount-1, as in MenuScreen.updateHelp.
-        if ((SpriteDrawer.isKeyDown(64)) && (menu.scrollIndex < BrickGameCanvas.helpLineCount - 1)) {
+        if ((SpriteDrawer.isKeyDown(GameCanvas.DOWN_PRESSED)) && (menu.scrollIndex < BrickGameCanvas.helpLineCount - 1)) {
             menu.scrollIndex = (byte) (menu.scrollIndex + 1);
-        } else if (SpriteDrawer.isKeyDown(2)) {
+        } else if (SpriteDrawer.isKeyDown(GameCanvas.UP_PRESSED)) {
             menu.scrollIndex = (byte) (menu.scrollIndex - 1);
             if (menu.scrollIndex < 0) {
                 menu.scrollIndex = 0;
@@ -240,7 +241,7 @@ public class GameState implements Runnable {
         }
 
         view.drawGameOver((int) (now - stateStartTime));
-        if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(256))) {
+        if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED))) {
             System.gc();
             // After insertion, a score that made the table is at least the last entry, and only
             // then is storage rewritten.
@@ -490,16 +491,16 @@ public class GameState implements Runnable {
     private void updateGameMenu(int keys) {
         boolean startGame = false;
         boolean selectPressed = false;
-        if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(256))) {
+        if ((SpriteDrawer.isKeyPressed(65536)) || (SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED))) {
             selectPressed = true;
         }
 
-        if (SpriteDrawer.isKeyPressed(2)) {
+        if (SpriteDrawer.isKeyPressed(GameCanvas.UP_PRESSED)) {
             selectedItem -= 1;
             if (selectedItem < 0) {
                 selectedItem = 3;
             }
-        } else if (SpriteDrawer.isKeyPressed(64)) {
+        } else if (SpriteDrawer.isKeyPressed(GameCanvas.DOWN_PRESSED)) {
             selectedItem += 1;
             if (selectedItem >= 4) {
                 selectedItem = 0;

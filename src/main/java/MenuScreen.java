@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 public class MenuScreen {
     public byte state;
     public byte subState;
@@ -69,7 +71,7 @@ public class MenuScreen {
      */
     private void updateMenu(int keys) {
         // 65536 and 256 are the two select keys
-        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(256)) {
+        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED)) {
             switch (subState) {
                 case 0:
                     // A new game starts with every difficulty counter at zero; runPlayLoop raises
@@ -112,13 +114,13 @@ public class MenuScreen {
             state = 6;
             subState = 0;
         } else {
-            if (SpriteDrawer.isKeyPressed(2)) {
+            if (SpriteDrawer.isKeyPressed(GameCanvas.UP_PRESSED)) {
                 subState--;
                 if (subState < 0) {
                     subState = 4;
                 }
             }
-            if (SpriteDrawer.isKeyPressed(64)) {
+            if (SpriteDrawer.isKeyPressed(GameCanvas.DOWN_PRESSED)) {
                 subState++;
                 if (subState >= 5) {
                     subState = 0;
@@ -147,14 +149,14 @@ public class MenuScreen {
             subState = 3;
             return;
         }
-        if (SpriteDrawer.isKeyDown(64)) {
+        if (SpriteDrawer.isKeyDown(GameCanvas.DOWN_PRESSED)) {
             scrollIndex = (byte) (scrollIndex + 1);
             if (scrollIndex >= BrickGameCanvas.helpLineCount - 1) {
                 scrollIndex = (byte) (BrickGameCanvas.helpLineCount - 1);
             }
             return;
         }
-        if (SpriteDrawer.isKeyDown(2)) {
+        if (SpriteDrawer.isKeyDown(GameCanvas.UP_PRESSED)) {
             scrollIndex = (byte) (scrollIndex - 1);
             if (scrollIndex < 0) {
                 scrollIndex = 0;
@@ -171,14 +173,14 @@ public class MenuScreen {
             subState = 4;
             return;
         }
-        if (SpriteDrawer.isKeyDown(64)) {
+        if (SpriteDrawer.isKeyDown(GameCanvas.DOWN_PRESSED)) {
             scrollIndex = (byte) (scrollIndex + 1);
             if (scrollIndex >= BrickGameCanvas.aboutLineCount - 1) {
                 scrollIndex = (byte) (BrickGameCanvas.aboutLineCount - 1);
             }
             return;
         }
-        if (SpriteDrawer.isKeyDown(2)) {
+        if (SpriteDrawer.isKeyDown(GameCanvas.UP_PRESSED)) {
             scrollIndex = (byte) (scrollIndex - 1);
             if (scrollIndex < 0) {
                 scrollIndex = 0;
@@ -191,17 +193,17 @@ public class MenuScreen {
      * drawing.
      */
     private void updateConfirm(int keys) {
-        if (SpriteDrawer.isKeyPressed(32)) {
+        if (SpriteDrawer.isKeyPressed(GameCanvas.RIGHT_PRESSED)) {
             subState = 0;
             SpriteDrawer.soundOn = false;
-        } else if (SpriteDrawer.isKeyPressed(4)) {
+        } else if (SpriteDrawer.isKeyPressed(GameCanvas.LEFT_PRESSED)) {
             subState = 1;
             SpriteDrawer.soundOn = true;
         }
         // State 5 is the first-run prompt. It has no cancel, and confirming saves and goes to the
         // first menu item.
         if (state == 5) {
-            if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(256)) {
+            if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED)) {
                 game.saveScores();
                 state = 0;
                 subState = 0;
@@ -215,7 +217,7 @@ public class MenuScreen {
         }
         // Confirming saves the setting, which saveScores writes along with the scores, then starts
         // or stops the music to match.
-        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(256)) {
+        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED)) {
             game.saveScores();
             state = 0;
             subState = 2;
@@ -237,12 +239,12 @@ public class MenuScreen {
      * game.setState(6).
      */
     private void updateQuitPrompt(int keys) {
-        if (SpriteDrawer.isKeyPressed(32)) {
+        if (SpriteDrawer.isKeyPressed(GameCanvas.RIGHT_PRESSED)) {
             subState = 0;
-        } else if (SpriteDrawer.isKeyPressed(4)) {
+        } else if (SpriteDrawer.isKeyPressed(GameCanvas.LEFT_PRESSED)) {
             subState = 1;
         }
-        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(256)) {
+        if (SpriteDrawer.isKeyPressed(65536) || SpriteDrawer.isKeyPressed(GameCanvas.FIRE_PRESSED)) {
             if (subState == 0) {
                 state = 0;
                 subState = savedSubState;

@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Shared static state: the difficulty counters, the sound setting, this frame's and last frame's
@@ -55,7 +56,7 @@ public class SpriteDrawer {
     // True only on the frame the key goes down
     public static boolean isKeyPressed(int key) {
         // pendingSelect reports one press of 256 to the first query for it.
-        if ((pendingSelect) && (key == 256)) {
+        if ((pendingSelect) && (key == GameCanvas.FIRE_PRESSED)) {
             pendingSelect = false;
             return true;
         }
