@@ -434,7 +434,7 @@ public class GameState implements Runnable {
             return;
         }
         int padding = 2;
-        int yWaveOffset = 64;
+        int centerY = 64;
         int buttonWidth = 100;
         int lineHeight = 10;
         int itemCount = 4;
@@ -444,7 +444,7 @@ public class GameState implements Runnable {
         int itemHeight = lineHeight + padding + padding + padding + padding;
 
         int x = (128 - buttonWidth2) / 2;
-        int y2 = yWaveOffset - itemCount * (lineHeight + padding + padding) / 2 + padding;
+        int y2 = centerY - itemCount * (lineHeight + padding + padding) / 2 + padding;
         drawBevelRect(x - 1, y2 - 1, buttonWidth2 + 1, (itemHeight * 4) + 1);
         for (int i = 0; i < 4; i++) {
             g.setColor(12385023);
